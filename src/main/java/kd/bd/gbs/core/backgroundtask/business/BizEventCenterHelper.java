@@ -1,6 +1,7 @@
 package kd.bd.gbs.core.backgroundtask.business;
 
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -22,6 +23,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -223,7 +225,15 @@ public class BizEventCenterHelper {
      */
     public static List<TaskEntity> getTaskEntityList(String billType) {
         List<TaskEntity> taskEntityList = new ArrayList<>();
-
+        DynamicObjectCollection evtCollection = QueryServiceHelper.query("evt_event", "number,name,description"
+                , new QFilter[]{new QFilter("entity", "=", billType)});
+        for (DynamicObject evt : evtCollection) {
+            TaskEntity taskEntity = new TaskEntity();
+            taskEntity.setTaskNumber(evt.getString("number"));
+            taskEntity.setTaskName(evt.getString("name"));
+            taskEntity.setTaskDesc(evt.getString("description"));
+            taskEntityList.add(taskEntity);
+        }
         return taskEntityList;
     }
 
@@ -348,7 +358,48 @@ public class BizEventCenterHelper {
      */
     public static Map<String, List<BgTaskDetailInfo>> getAllRetryTaskInfo(List<String> billTypes, int recentDays, long maxId, int pageSize) {
         Map<String, List<BgTaskDetailInfo>> map = new HashMap<>();
-
+        if (billTypes == null || billTypes.isEmpty()) {
+            return map;
+        }
+        // 各单据类型的事件（忽略的任务编码除外），记录事件id -> 单据类型、事件编码
+        List<Long> taskIds = new ArrayList<>();
+        Map<Long, String> pidToBillTypeMap = new HashMap<>();
+        Map<Long, String> pidToNumberMap = new HashMap<>();
+        for (String billType : billTypes) {
+            Set<String> ignoreTaskNumbers = BackgroundTaskServiceHelper.getIgnoreTaskNumbers(billType);
+            DynamicObjectCollection taskCollection = QueryServiceHelper.query("evt_event", "number,id"
+                    , new QFilter[]{new QFilter("entity", "=", billType)});
+            for (DynamicObject evt : taskCollection) {
+                String number = evt.getString("number");
+                if (ignoreTaskNumbers.contains(number)) {
+                    continue;
+                }
+                Long processinstanceid = evt.getLong("id");
+                taskIds.add(processinstanceid);
+                pidToBillTypeMap.put(processinstanceid, billType);
+                pidToNumberMap.put(processinstanceid, number);
+            }
+        }
+        Timestamp beginTime = Timestamp.valueOf(LocalDateTime.now().minusDays(recentDays));
+        // 游标模式：fid > maxId，按 fid 升序，每个 (事件, 单据) 只保留最新且失败的记录
+        List<Object[]> rows = queryLatestErroredRecords(taskIds, beginTime, pageSize, maxId);
+        for (Object[] row : rows) {
+            Long processinstanceid = (Long) row[3];
+            String billType = pidToBillTypeMap.get(processinstanceid);
+            BgTaskDetailInfo bgTaskDetailInfo = new BgTaskDetailInfo();
+            bgTaskDetailInfo.setId((Long) row[0]);
+            bgTaskDetailInfo.setTaskNumber(pidToNumberMap.get(processinstanceid));
+            bgTaskDetailInfo.setBillId((String) row[2]);
+            bgTaskDetailInfo.setBillType(billType);
+            // 重试引擎以最后一条明细的时间（失败记录的结束时间）计算退避
+            TaskDetail taskDetail = new TaskDetail();
+            taskDetail.setTaskExcuteTime(safeSplitDot((String) row[4]));
+            List<TaskDetail> taskDetails = new ArrayList<>();
+            taskDetails.add(taskDetail);
+            bgTaskDetailInfo.setTaskDetailList(taskDetails);
+            map.computeIfAbsent(billType, k -> new ArrayList<>()).add(bgTaskDetailInfo);
+        }
+        log.info("getAllRetryTaskInfo billTypes={}, maxId={}, pageSize={}, rows={}", billTypes.size(), maxId, pageSize, rows.size());
         return map;
     }
 
@@ -361,11 +412,42 @@ public class BizEventCenterHelper {
      */
     public static Map<Object, List<BgTaskDetailInfo>> getExceptionTaskInfo(String billType, List<Object> billIds, Set<String> ignoreTaskNumbers) {
         Map<Object, List<BgTaskDetailInfo>> map = new HashMap<>();
+        for (Object billId : billIds) {
+            List<BgTaskDetailInfo> taskInfoByBillNumber = getTaskInfoByBillNumber(billType, String.valueOf(billId), ignoreTaskNumbers);
+            // 删除执行成功的
+            taskInfoByBillNumber.removeIf(
+                    bgTaskDetailInfo -> StatusEnum.SUCCESS.getName().equals(bgTaskDetailInfo.getTaskExecuteResult()));
+            if (!taskInfoByBillNumber.isEmpty()) {
+                map.put(billId, taskInfoByBillNumber);
+            }
+        }
         return map;
     }
 
+    /**
+     * 重试业务事件：让事件中心重新执行该事件在该单据上最新的失败作业
+     *
+     * @param taskNumber 事件编码
+     * @param billId     业务id
+     */
     public static void retry(String taskNumber, String billId) {
-
+        DynamicObjectCollection evtCollection = QueryServiceHelper.query("evt_event", "id"
+                , new QFilter[]{new QFilter("number", "=", taskNumber)});
+        List<Long> processinstanceids = new ArrayList<>(evtCollection.size());
+        for (DynamicObject evt : evtCollection) {
+            processinstanceids.add(evt.getLong("id"));
+        }
+        DynamicObjectCollection jobs = QueryServiceHelper.query("evt_hijob", "id"
+                , new QFilter[]{new QFilter("processinstanceid", "in", processinstanceids)
+                        .and(new QFilter("businesskey", "=", billId))
+                        .and(new QFilter("state", "=", "errored"))}, "endtime desc", 1);
+        if (jobs.isEmpty()) {
+            log.info("retry no errored job, taskNumber={}, billId={}", taskNumber, billId);
+            return;
+        }
+        Object jobId = jobs.get(0).get("id");
+        DispatchServiceHelper.invokeBizService("evt", "EventJobService", "retryJob", jobId);
+        log.info("retry job {}, taskNumber={}, billId={}", jobId, taskNumber, billId);
     }
 
     /**

@@ -42,9 +42,10 @@ public class BackgroundTryTask extends AbstractTask {
         int lastDay = globalConfig.getInt("lastday");
         int kdtxNum = globalConfig.getInt("kdtxnum");
 
-        // kdtxnum becomes the backoff exponent offset. Registering again replaces the previous
-        // "tcc" entry.
+        // kdtxnum becomes the backoff exponent offset of both strategies. Registering again
+        // replaces the previous "tcc" and "evt" entries.
         RetryFactory.register("tcc", new TccRetryStrategy(billTypeList, lastDay, kdtxNum));
+        RetryFactory.register("evt", new EvtRetryStrategy(billTypeList, lastDay, kdtxNum));
 
         // Runs every strategy in the static registry, not only the one registered above.
         RetryFactory.runAll();

@@ -33,7 +33,7 @@ public class IndicatorUtils {
     private static volatile String sKeyCache = null;
     private static final Log logger = LogFactory.getLog(IndicatorUtils.class);
     private static final String KEY_ALGORITHM = "AES";
-    private static final String S_KEY_PART2_B64 = "YOUR_KEY_PART2_BASE64";
+    private static final String S_KEY_PART2_B64 = "NGFYNU1EeEVTeVFGUUFKMWpYVzVJPQ==";
     public static final String  GCM_CIPHER_ALGORITHM = "AES/GCM/NoPadding";
     private static final int TAG_LENGTH_BIT = 128;
     public static final String SCH_JOB_NUMBER = "gbs_queryindicatorrange_SKDJ_S";

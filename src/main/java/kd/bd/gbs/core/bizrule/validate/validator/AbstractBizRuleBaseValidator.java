@@ -30,6 +30,11 @@ public abstract class AbstractBizRuleBaseValidator extends AbstractValidator {
     protected ErrorLevel bizRuleLevel;
 
     /**
+     * 校验序号（规则在本次校验中的次序）
+     */
+    protected int seq;
+
+    /**
      * 给业务数据校验上下文赋值
      *
      * @param bizValidateContext
@@ -89,6 +94,15 @@ public abstract class AbstractBizRuleBaseValidator extends AbstractValidator {
      */
     public void setBizRuleLibrary(DynamicObject bizRuleLibrary) {
         this.bizRuleLibrary = bizRuleLibrary;
+    }
+
+    /**
+     * 给校验序号赋值
+     *
+     * @param seq 校验序号
+     */
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.bd.gbs.core.imsc.imic.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,7 +34,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.orm.query.QFilter;
 
 /**
  * 打开页面
@@ -395,8 +395,9 @@ public class OpenPageUtil {
 
     private static void setListFilterParameterField(FormShowParameter showParameter, Field field, String paramValue)
             throws IllegalAccessException {
-        ListFilterParameter filterParameter = new ListFilterParameter();
-        filterParameter.setFilter(QFilter.fromSerializedString(paramValue));
+        // The value is the serialized ListFilterParameter that setListParam stored.
+        ListFilterParameter filterParameter = (ListFilterParameter) new DcJsonSerializer(Collections.singletonList(
+                OrmUtils.getDataEntityType(ListFilterParameter.class))).deserializeFromString(paramValue, null);
         field.set(showParameter, filterParameter);
     }
 

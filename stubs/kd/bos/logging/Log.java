@@ -1,0 +1,21 @@
+// Stand-in for the host platform: the platform's logger.
+package kd.bos.logging;
+
+public interface Log {
+
+    void debug(String message, Object... args);
+
+    void info(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+
+    void error(String message, Throwable throwable);
+
+    void error(Throwable throwable);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+}

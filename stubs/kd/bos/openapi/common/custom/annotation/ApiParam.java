@@ -1,0 +1,17 @@
+// Stand-in for the host platform (kd.bos openapi): marks a field of a request model for the web API layer.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ApiParam {
+    String value() default "";
+
+    boolean required() default false;
+
+    String example() default "";
+}

@@ -17,6 +17,8 @@ public class DispatchServiceHelper {
     private static final Map<String, BizService> SERVICES = new HashMap<>();
 
     static {
+        SERVICES.put("EventJobService", kd.bos.evt.service.EventJobService::invoke);
+        SERVICES.put("IscApicService", kd.bos.isc.IscApicService::invoke);
     }
 
     @SuppressWarnings("unchecked")

@@ -30,6 +30,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return context == null || context.getLang() == null ? "zh_CN" : context.getLang();
     }
 
+    /** Sets the text of one language. */
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
     @Override
     public String getLocaleValue() {
         String value = get(lang());

@@ -12,8 +12,6 @@ import kd.bos.formula.excel.Expr;
 
 public class BOSExpression {
 
-    private final String expression;
-
     private Expr expr;
 
     private Set<String> vars = Collections.emptySet();
@@ -21,7 +19,6 @@ public class BOSExpression {
     private String errMessage;
 
     public BOSExpression(String expression) {
-        this.expression = expression;
         if (expression == null || expression.trim().isEmpty()) {
             return;
         }
@@ -31,10 +28,6 @@ public class BOSExpression {
         } catch (RuntimeException e) {
             errMessage = e.getMessage();
         }
-    }
-
-    public String getExpression() {
-        return expression;
     }
 
     Expr getExpr() {

@@ -9,8 +9,6 @@ public class ReflectionUtils {
     }
 
     public static void makeAccessible(Field field) {
-        if (!field.isAccessible()) {
-            field.setAccessible(true);
-        }
+        field.setAccessible(true);
     }
 }

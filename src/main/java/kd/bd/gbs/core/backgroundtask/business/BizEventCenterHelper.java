@@ -446,7 +446,7 @@ public class BizEventCenterHelper {
             return;
         }
         Object jobId = jobs.get(0).get("id");
-        DispatchServiceHelper.invokeBizService("evt", "EventJobService", "retryJob", jobId);
+        DispatchServiceHelper.invokeBizService("bos", "evt", "EventJobService", "retryJob", jobId);
         log.info("retry job {}, taskNumber={}, billId={}", jobId, taskNumber, billId);
     }
 

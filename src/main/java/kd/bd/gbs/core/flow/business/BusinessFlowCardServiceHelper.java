@@ -316,12 +316,12 @@ public class BusinessFlowCardServiceHelper {
         Map<String, AppInfo> appInfoMap = new HashMap<>(BizCommonConstants.INITCAPACITY_HASHMAP);
         for (Object data : nodeDatas) {
             JSONObject next = (JSONObject) data;
-            String nodeType = next.getString("type");
+            JSONObject jsonProp = next.getJSONObject("properties");
+            String nodeType = jsonProp.getString("type");
             if (nodeType.equals("node-judge")) {
                 continue;
             }
             String nodeId = next.getString("id");
-            JSONObject jsonProp = next.getJSONObject("properties");
             if (!StringUtils.isEmpty(nameMapping.get(nodeId))) {
                 jsonProp.put(BizCommonConstants.NAME, nameMapping.get(nodeId));
             }

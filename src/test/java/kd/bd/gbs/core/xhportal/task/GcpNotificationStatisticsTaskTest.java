@@ -26,6 +26,7 @@ public class GcpNotificationStatisticsTaskTest {
     public void setUp() {
         DataStore.clear();
         KafkaCollectorImpl.clear();
+        RequestContext.set(new RequestContext());
     }
 
     private static void save(String entity, Object... nameValues) {

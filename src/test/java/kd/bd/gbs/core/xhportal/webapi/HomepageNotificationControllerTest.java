@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bd.gbs.core.xhportal.entity.NotificationDto;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.openapi.common.result.CustomApiResult;
@@ -26,6 +27,7 @@ public class HomepageNotificationControllerTest {
     @Before
     public void setUp() {
         DataStore.clear();
+        RequestContext.set(new RequestContext());
     }
 
     private static NotificationDto.MsgTemp temp(String lang, String title) {

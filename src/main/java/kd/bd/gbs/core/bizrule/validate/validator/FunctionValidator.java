@@ -244,12 +244,9 @@ public class FunctionValidator extends AbstractBizRuleBaseValidator {
      * @return 表达式计算结果
      */
     private Object executeFucnctionExpr(CRExpressionContext expContext){
-        BOSUDFunction[] unFunctionArr = null;
-        for (BOSUDFunction unFucntion: udFunctionList) {
-            unFucntion = unFucntion.getInstance(expContext);
-        }
-        if (udFunctionList != null){
-            unFunctionArr = udFunctionList.toArray(new BOSUDFunction[udFunctionList.size()]);
+        BOSUDFunction[] unFunctionArr = new BOSUDFunction[udFunctionList.size()];
+        for (int i = 0; i < unFunctionArr.length; i++) {
+            unFunctionArr[i] = udFunctionList.get(i).getInstance(expContext);
         }
         // 把数据库中的一行数据的 函数运行的变量值，设置到 valueMap 中
         Map<String, Object> valueMap = new HashMap<>(16);

@@ -185,15 +185,16 @@ public class OpenPageUtilTest {
         params.put("parametertype", "FormShowParameter");
         openOnce(app, "gbs", params);
 
+        params.put("view", new FormView("lost", null, new FormShowParameter()));
         try {
-            OpenPageUtil.openConfigPage("gbs", params(new FormView("lost", null, new FormShowParameter()), "x", null));
+            OpenPageUtil.openConfigPage("gbs", params);
             fail("no main page");
         } catch (KDException e) {
             assertEquals("mainView is null", e.getMessage());
         }
+        params.put("view", caller);
         OpenPageUtil.openConfigPage(null, params);
         OpenPageUtil.openConfigPage("gbs", params(caller, " ", null));
-        params.put("view", caller);
         OpenPageUtil.openConfigPage("hr", params);
         assertEquals(1, app.getShownForms().size());
         assertTrue(caller.getShownForms().isEmpty() && main.getShownForms().isEmpty());

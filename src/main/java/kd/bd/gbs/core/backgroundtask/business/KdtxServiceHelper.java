@@ -62,7 +62,7 @@ public class KdtxServiceHelper {
 		LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
 		return localDateTime.format(RETRY_TIME_FORMATTER);
 	}
-	private static final Log log = LogFactory.getLog(BizEventCenterHelper.class);
+	private static final Log log = LogFactory.getLog(KdtxServiceHelper.class);
 
 	/**
 	 * 缓存过期时间（分钟）

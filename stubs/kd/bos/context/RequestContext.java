@@ -27,10 +27,6 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public String getTenantId() {
         return tenantId;
     }

@@ -3,7 +3,6 @@ package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock implements AutoCloseable {
@@ -22,15 +21,6 @@ public class DLock implements AutoCloseable {
 
     public void lock() {
         lock.lock();
-    }
-
-    public boolean tryLock(long millis) {
-        try {
-            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
     }
 
     public void unlock() {

@@ -86,10 +86,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     /** Adds the entries to the custom parameters. */
     public void setCustomParams(Map<String, Object> params) {
         if (customParams == null) {

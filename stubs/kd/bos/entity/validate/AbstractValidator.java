@@ -13,8 +13,7 @@ public abstract class AbstractValidator {
 
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
-    private ValidateContext validateContext;
+    private final ValidateContext validateContext = new ValidateContext();
     private ValidatePriority validatePriority = ValidatePriority.Default;
     /** The validator's own level (subclasses may set it). */
     protected ErrorLevel errorLevel = ErrorLevel.Error;
@@ -45,24 +44,8 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
-    }
-
     public ValidateContext getValidateContext() {
         return validateContext;
-    }
-
-    public void setValidateContext(ValidateContext validateContext) {
-        this.validateContext = validateContext;
-    }
-
-    public ValidatePriority getValidatePriority() {
-        return validatePriority;
     }
 
     public void setValidatePriority(ValidatePriority validatePriority) {
@@ -71,10 +54,6 @@ public abstract class AbstractValidator {
 
     public ErrorLevel getErrorLevl() {
         return errorLevel;
-    }
-
-    public void setErrorLevl(ErrorLevel errorLevl) {
-        this.errorLevel = errorLevl;
     }
 
     /** The messages added so far, in order. */

@@ -52,10 +52,6 @@ public class TxLogInfo implements Serializable {
         this.branchDesc = branchDesc;
     }
 
-    public int getActionType() {
-        return actionType;
-    }
-
     public void setActionType(int actionType) {
         this.actionType = actionType;
     }

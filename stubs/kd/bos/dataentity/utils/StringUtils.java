@@ -11,10 +11,6 @@ public class StringUtils {
         return !isEmpty(value);
     }
 
-    public static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
-    }
-
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
     }

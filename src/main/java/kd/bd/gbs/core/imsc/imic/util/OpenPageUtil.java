@@ -260,7 +260,8 @@ public class OpenPageUtil {
                 dataEntityTypes.add(OrmUtils.getDataEntityType(ListFilterParameter.class));
                 DcJsonSerializer dcJsonSerializer = new DcJsonSerializer(dataEntityTypes);
 
-                // The filter condition JSON is turned into a QFilter and stored as a string.
+                // The filter condition JSON is turned into a QFilter, wrapped in a ListFilterParameter and
+                // stored as a string.
                 // exeClass later rebuilds it through setListFilterParameterField.
                 parameter.put("listFilterParameter", dcJsonSerializer.serializeToString(listFilterParameter, null));
             }

@@ -26,9 +26,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private static final Pattern EXPRESSION = Pattern.compile(
-            "^\\s*(\\S+)\\s+(not in|in|like|is not null|is null|!=|<>|>=|<=|=|>|<)\\s*(.*)$|^\\s*(\\S+?)\\s*(!=|<>|>=|<=|=|>|<)\\s*(.*)$",
-            Pattern.CASE_INSENSITIVE);
+    private static final Pattern EXPRESSION = Pattern.compile("^\\s*(\\S+?)\\s*(!=|<>|>=|<=|=|>|<)\\s*(\\S+)\\s*$");
 
     /** Resolved values of a path that has several (the rows of an entry). */
     public static class AnyOf extends ArrayList<Object> {
@@ -47,18 +45,15 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    /** A condition written as text, such as "1 != 1" or "number = ?", with "?" taken from the params. */
+    /** A condition written as text that compares two literals or a property with a literal, such as "1 != 1". */
     public static QFilter of(String expression, Object... params) {
         Matcher matcher = EXPRESSION.matcher(expression);
         if (!matcher.matches()) {
             throw new IllegalArgumentException("Unsupported filter: " + expression);
         }
-        int base = matcher.group(1) != null ? 1 : 4;
-        String left = matcher.group(base);
-        String right = matcher.group(base + 2).trim();
-        Object value = "?".equals(right) ? params[0] : literal(right);
+        String left = matcher.group(1);
         boolean literalLeft = left.matches("-?\\d+(\\.\\d+)?|'.*'");
-        QFilter filter = new QFilter(literalLeft ? String.valueOf(literal(left)) : left, matcher.group(base + 1), value);
+        QFilter filter = new QFilter(literalLeft ? String.valueOf(literal(left)) : left, matcher.group(2), literal(matcher.group(3)));
         filter.literal = literalLeft;
         return filter;
     }
@@ -67,7 +62,7 @@ public class QFilter implements Serializable {
         if (text.startsWith("'") && text.endsWith("'") && text.length() > 1) {
             return text.substring(1, text.length() - 1);
         }
-        return text.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(text) : (text.isEmpty() ? null : text);
+        return text.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(text) : text;
     }
 
     public String getProperty() {
@@ -90,10 +85,6 @@ public class QFilter implements Serializable {
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{"or", filter});
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -170,13 +161,6 @@ public class QFilter implements Serializable {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            List<Object> list = new ArrayList<>();
-            for (long one : (long[]) value) {
-                list.add(one);
-            }
-            return list;
         }
         return value == null ? Collections.emptyList() : Collections.singletonList(value);
     }

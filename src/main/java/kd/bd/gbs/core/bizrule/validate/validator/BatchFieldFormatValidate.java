@@ -21,12 +21,7 @@ public class BatchFieldFormatValidate extends AbstractBizRuleBaseValidator {
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> set = super.preparePropertys();
-        for (DynamicObject fieldRow : bizRuleLibrary.getDynamicObjectCollection(
-                BatchFieldMustInputValidate.FIELD_ENTRY)) {
-            set.add(fieldRow.getString(BizRuleLibConstants.FIELD_NAME));
-        }
-        return set;
+        return BatchFieldMustInputValidate.addFieldNames(super.preparePropertys(), bizRuleLibrary);
     }
 
     @Override

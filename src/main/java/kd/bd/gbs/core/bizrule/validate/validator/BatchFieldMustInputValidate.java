@@ -25,7 +25,17 @@ public class BatchFieldMustInputValidate extends AbstractBizRuleBaseValidator {
 
     @Override
     public Set<String> preparePropertys() {
-        Set<String> set = super.preparePropertys();
+        return addFieldNames(super.preparePropertys(), bizRuleLibrary);
+    }
+
+    /**
+     * 把校验规则字段分录中的字段标识加入属性集合
+     *
+     * @param set            属性集合
+     * @param bizRuleLibrary 校验规则
+     * @return 属性集合
+     */
+    static Set<String> addFieldNames(Set<String> set, DynamicObject bizRuleLibrary) {
         for (DynamicObject fieldRow : bizRuleLibrary.getDynamicObjectCollection(FIELD_ENTRY)) {
             set.add(fieldRow.getString(BizRuleLibConstants.FIELD_NAME));
         }

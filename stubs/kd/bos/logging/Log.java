@@ -3,8 +3,6 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String message, Object... args);
-
     void info(String message, Object... args);
 
     void warn(String message, Object... args);
@@ -14,8 +12,4 @@ public interface Log {
     void error(String message, Throwable throwable);
 
     void error(Throwable throwable);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

@@ -10,11 +10,6 @@ public class LogFactory {
         Logger logger = LoggerFactory.getLogger(clazz);
         return new Log() {
             @Override
-            public void debug(String message, Object... args) {
-                logger.debug(message, args);
-            }
-
-            @Override
             public void info(String message, Object... args) {
                 logger.info(message, args);
             }
@@ -37,16 +32,6 @@ public class LogFactory {
             @Override
             public void error(Throwable throwable) {
                 logger.error(throwable.getMessage(), throwable);
-            }
-
-            @Override
-            public boolean isDebugEnabled() {
-                return logger.isDebugEnabled();
-            }
-
-            @Override
-            public boolean isInfoEnabled() {
-                return logger.isInfoEnabled();
             }
         };
     }

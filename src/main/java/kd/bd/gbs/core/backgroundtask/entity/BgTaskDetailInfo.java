@@ -86,6 +86,10 @@ public class BgTaskDetailInfo implements Serializable {
         this.taskDesc = taskDesc;
     }
 
+    public String getTaskStartTime() {
+        return taskStartTime;
+    }
+
     public void setTaskStartTime(String taskStartTime) {
         this.taskStartTime = taskStartTime;
     }
@@ -106,8 +110,16 @@ public class BgTaskDetailInfo implements Serializable {
         this.taskExecuteResult = taskExecuteResult;
     }
 
+    public String getTaskExecuteResultDesc() {
+        return taskExecuteResultDesc;
+    }
+
     public void setTaskExecuteResultDesc(String taskExecuteResultDesc) {
         this.taskExecuteResultDesc = taskExecuteResultDesc;
+    }
+
+    public String getTaskExecuteDisplayResult() {
+        return taskExecuteDisplayResult;
     }
 
     public void setTaskExecuteDisplayResult(String taskExecuteDisplayResult) {

@@ -157,6 +157,9 @@ public class BackgroundTaskJobsTest {
         Timestamp begin = ago(60);
         assertEquals(asList("11", "12"), billIds(KdtxServiceHelper.getKdtxExceptionInfo(BILL, begin, 200, emptySet())));
         assertEquals(singletonList("11"), billIds(KdtxServiceHelper.getKdtxExceptionInfo(BILL, begin, 200, singleton("TCC2"))));
+        BgTaskExceptionInfo failed = KdtxServiceHelper.getKdtxExceptionInfo(BILL, begin, 200, singleton("TCC2")).get(0);
+        assertEquals("result 2", failed.getExceptionMsg());
+        assertEquals("result 2", failed.getTaskDetailInfos().get(0).getTaskExecuteResultDesc());
         assertEquals(asList("21", "22"), billIds(BizEventCenterHelper.getBizEventCenterExceptionInfo(BILL, begin, 200, emptySet())));
         assertEquals(singletonList("22"), billIds(BizEventCenterHelper.getBizEventCenterExceptionInfo(BILL, begin, 200, singleton("EVT1"))));
     }

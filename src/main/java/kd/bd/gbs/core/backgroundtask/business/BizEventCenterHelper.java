@@ -86,7 +86,8 @@ public class BizEventCenterHelper {
          * 每个 businesskey 保留最新 errored 记录，按 endtime 降序，取前 size 条
          */
         long sqlCost = System.currentTimeMillis();
-        List<Object[]> rows = queryLatestErroredRecords(taskIds, beginTime, size, null);
+        // A null size falls back to 200 rows, as in hasBizEventCenterException.
+        List<Object[]> rows = queryLatestErroredRecords(taskIds, beginTime, size == null ? 200 : size, null);
         log.info("getBizEventCenterExceptionInfo SQL cost {}ms, billType={}, pidIn={}, rows={}",
                 System.currentTimeMillis() - sqlCost, billType, taskIds.size(), rows.size());
 

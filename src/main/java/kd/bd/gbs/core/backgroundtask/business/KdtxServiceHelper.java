@@ -691,7 +691,7 @@ public class KdtxServiceHelper {
 			// Allows TOP 3000 per batch, newest first. A full batch of 50 xids at 50 logs each
 			// needs 2500 rows. When a batch has more than 3000 rows, the oldest ones are never
 			// read.
-			String txLogSql = "SELECT TOP 3000 fxid, fbranch_id, faction_type, fresult, fcreate_time, fupdate_time "
+			String txLogSql = "SELECT TOP 3000 fxid, fbranch_id, faction_type, fresult, fremark, fcreate_time, fupdate_time "
 					+ "from t_cbs_dtx_logs "
 					+ "where fxid in (" + placeholders + ") and fcreate_time >= ? and fcreate_time <= ? "
 					+ "order by fcreate_time desc,fid desc";
@@ -724,6 +724,7 @@ public class KdtxServiceHelper {
 						txLogInfo.setBranchXid(fbranchId);
 						txLogInfo.setActionTypeDesc(ActionType.get(actionType).getName());
 						txLogInfo.setResult(fresult);
+						txLogInfo.setRemark(rs.getString("fremark"));
 						txLogInfo.setCreateTime(fcreateTime);
 						txLogInfo.setUpdatedTime(fendTime);
 

@@ -99,10 +99,10 @@ public class FunctionExprHelper {
                 }
                 try {
                     // The "1 != 1" filter matches no rows. The query only makes an unknown
-                    // property fail as NoSuchPropertyException.
+                    // property fail as NoSuchPropertyException. The empty data set is closed at once.
                     QueryServiceHelper.queryDataSet("FunctionExprHelper-validateExpr", entityKey,
                         selectStr,
-                        QFilter.of("1 != 1").toArray(), null);
+                        QFilter.of("1 != 1").toArray(), null).close();
                 }
                 catch (RuntimeException e){
                     if (e.getCause() instanceof NoSuchPropertyException){

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -252,6 +253,10 @@ public class BusinessFlowCardServiceHelper {
             // An existing scheme keeps its creator and createtime; only the name, config and
             // modifier fields are updated below.
             flowScheme = queryFlowConfById(flowId);
+            if (flowScheme == null) {
+                throw new KDBizException(String.format(ResManager.loadKDString("流程“%s”不存在。",
+                        "BusinessFlowCardServiceHelper_3", BizCommonConstants.BD_GBS_CORE), flowId));
+            }
         }
         // This writes into the caller's config object, as a string id.
         config.fluentPut("id", flowId.toString());
@@ -429,16 +434,20 @@ public class BusinessFlowCardServiceHelper {
     }
 
     /**
-     * A URL without a configKey query parameter is returned unchanged. Otherwise the cached file
-     * is copied to attachment storage, named after the cached filename rather than the node id
-     * passed in, and its download URL is returned. A failed upload throws KDBizException.
+     * A path that is not a URL, or a URL without a configKey query parameter, is returned
+     * unchanged. Otherwise the cached file is copied to attachment storage, named after the cached
+     * filename rather than the node id passed in, and its download URL is returned. A failed upload throws KDBizException.
      */
     private static String fileUpload(String fileName, String fieldPath) {
         InputStream downloadInputStream = null;
         String path;
         TempFileCacheDownloadable downLoad = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
         try {
-            String[] queryParams = new URL(fieldPath).getQuery().split("&");
+            String query = new URL(fieldPath).getQuery();
+            if (query == null) {
+                return fieldPath;
+            }
+            String[] queryParams = query.split("&");
             Map<String, String> downloadFileParams = new HashMap<>(queryParams.length);
             for (String queryParam : queryParams) {
                 String[] p = queryParam.split("=");
@@ -453,7 +462,8 @@ public class BusinessFlowCardServiceHelper {
             downloadInputStream = content.getInputStream();
 
         } catch (MalformedURLException e1) {
-            e1.printStackTrace();
+            // Not a cache URL, so it carries no configKey.
+            return fieldPath;
         }
         path = getRandomFilePath(fileName, "gbs_flowscheme", "gbs");
         FileItem fileItem = new FileItem(fileName, path, downloadInputStream);
@@ -464,6 +474,14 @@ public class BusinessFlowCardServiceHelper {
             return path;
         } catch (Exception e2) {
             throw new KDBizException(ResManager.loadKDString("上传失败", "BusinessFlowCardServiceHelper_1", BizCommonConstants.BD_GBS_CORE));
+        } finally {
+            if (downloadInputStream != null) {
+                try {
+                    downloadInputStream.close();
+                } catch (IOException e3) {
+                    log.error(e3);
+                }
+            }
         }
     }
 

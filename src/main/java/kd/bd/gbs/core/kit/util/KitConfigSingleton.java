@@ -36,7 +36,7 @@ public class KitConfigSingleton {
         InputStream in = null;
         try {
             String fielname = "/Huaweikit/KitConfig.properties";
-            String fieldpath = KitConfigSingleton.class.getResource("").getPath();
+            String fieldpath = String.valueOf(KitConfigSingleton.class.getResource(""));
             log.info("Kit fieldpath" + fieldpath);
             in = KitConfigSingleton.class.getResourceAsStream(fielname);
             prop.load(in);
@@ -71,7 +71,7 @@ public class KitConfigSingleton {
      * Only empty xhsecret or kitsecret triggers a reload. An empty indicatorKeyPart1 alone does
      * not.
      */
-    private void checkAndInit() {
+    private synchronized void checkAndInit() {
         if ("".equals(xhsecret) || "".equals(kitsecret)) {
             initKitConfig();
         }

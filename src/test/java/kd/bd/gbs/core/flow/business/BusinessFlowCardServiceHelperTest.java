@@ -101,17 +101,19 @@ public class BusinessFlowCardServiceHelperTest {
                 node("n2", "type", "node-text", "name", "Other", "content", "o")));
         long n1Id = flowNode(pk, "n1").getLong("id");
         String number = BusinessDataServiceHelper.loadSingle(pk, "gbs_flowscheme").getString("number");
-        // An icon that is no temporary upload (an attachment URL) is kept as it is.
+        // An icon that is no temporary upload (an attachment URL, a URL without a query) is kept as it is.
         String attachment = UrlService.getAttachmentDownloadUrl("/t1/a1/gbs/gbs_flowscheme/u/x.png");
 
         long again = BusinessFlowCardServiceHelper.saveFlowConfig(pk, "gbs_app", design("renamed",
-                node("n1", "type", "node-item", "name", "Item2", "tip", "", "iconType", "upload", "icon", attachment)));
+                node("n1", "type", "node-item", "name", "Item2", "tip", "", "iconType", "upload", "icon", attachment),
+                node("n3", "type", "node-item", "name", "Plain", "iconType", "upload", "icon", "http://localhost/x.png")));
 
         assertEquals(pk, again);
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(pk, "gbs_flowscheme");
         assertEquals(number, scheme.getString("number"));
         assertEquals("renamed", scheme.getString("name"));
         assertEquals(attachment, nodeProps(JSONObject.parseObject(scheme.getString("config_tag")), 0).getString("icon"));
+        assertEquals("http://localhost/x.png", nodeProps(JSONObject.parseObject(scheme.getString("config_tag")), 1).getString("icon"));
         DynamicObject n1 = flowNode(pk, "n1");
         assertEquals(n1Id, n1.getLong("id"));
         assertEquals("Item2", n1.getString("name"));

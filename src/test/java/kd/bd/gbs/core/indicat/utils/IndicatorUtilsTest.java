@@ -6,9 +6,16 @@ import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -16,8 +23,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.slf4j.Logger;
 
 import kd.bd.gbs.core.indicat.model.ConnectAppConfig;
+import kd.bd.gbs.core.kit.util.KitConfigSingleton;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
@@ -72,6 +81,29 @@ public class IndicatorUtilsTest {
         assertEquals("seed01", config.getSeedAppId());
         assertEquals("0123456789abcdef0123456789abcdef", config.getSeedAppSecret());
         assertEquals("body-key", config.getHmacSecretKey());
+    }
+
+    @Test
+    public void keyPartLoadsFromAnArchiveWithoutDirectoryEntries() throws Exception {
+        File jar = File.createTempFile("kit", ".jar");
+        jar.deleteOnExit();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (String name : new String[]{"kd/bd/gbs/core/kit/util/KitConfigSingleton.class",
+                    "kd/bd/gbs/core/kit/util/KitConfigSingleton$Inner.class", "Huaweikit/KitConfig.properties"}) {
+                out.putNextEntry(new JarEntry(name));
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream(name)) {
+                    for (int b; (b = in.read()) >= 0; ) {
+                        out.write(b);
+                    }
+                }
+            }
+        }
+        URL logging = Logger.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL(), logging}, null)) {
+            Class<?> kit = loader.loadClass(KitConfigSingleton.class.getName());
+            Object config = kit.getMethod("getInstance").invoke(null);
+            assertEquals(KitConfigSingleton.getInstance().getIndicatorKeyPart1(), kit.getMethod("getIndicatorKeyPart1").invoke(config));
+        }
     }
 
     @Test

@@ -187,21 +187,19 @@ public class OpenPageUtil {
     private static FormShowParameter createFormShowParameter(String formId, String parameterType,
                                                              Map<String, Object> parameter, String openType) {
 
-        if (parameter != null) {
-            // A null parameter map becomes an empty map. In that case neither the list setup nor
-            // the formId default is applied.
-            if (parameterType.equalsIgnoreCase(LIST_SHOW_PARAMETER)) {
-
-                setListParam(formId, parameter);
-            } else {
-
-                // An existing "formId" is kept. The form number is used only when the key is
-                // absent.
-                parameter.putIfAbsent("formId", formId);
-            }
-
-        } else {
+        // A null parameter map becomes an empty map, which still gets the list setup or the
+        // formId default.
+        if (parameter == null) {
             parameter = new HashMap<>(8);
+        }
+        if (parameterType.equalsIgnoreCase(LIST_SHOW_PARAMETER)) {
+
+            setListParam(formId, parameter);
+        } else {
+
+            // An existing "formId" is kept. The form number is used only when the key is
+            // absent.
+            parameter.putIfAbsent("formId", formId);
         }
 
         // The "status" key is renamed to "Status" before the map is used. Field matching in
@@ -302,9 +300,8 @@ public class OpenPageUtil {
         if (params != null) {
             Class<?> clazz = showParameter.getClass();
             try {
-                // Any exception stops all remaining field assignment, including superclass fields,
-                // and is only logged. The form is still shown, with only some fields set. An empty
-                // or non-numeric value for a numeric field is enough to cause this.
+                // Any other exception stops all remaining field assignment, including superclass
+                // fields, and is only logged. The form is still shown, with only some fields set.
                 exeClass(showParameter, params, clazz);
             } catch (Exception e) {
 
@@ -333,25 +330,30 @@ public class OpenPageUtil {
                     // Map keys match field names without regard to case. The first match wins. If
                     // two keys differ only by case, HashMap order decides which one is used.
                     if (paramName.equalsIgnoreCase(pName)) {
-                        if (pName.equalsIgnoreCase("status")) {
-                            setStatusField(showParameter, field, entry);
-                        } else if (pName.equalsIgnoreCase("listFilterParameter")) {
-                            String paramValue = (String) params.get(pName);
-                            setListFilterParameterField(showParameter, field, paramValue);
-                        } else {
-                            String paramValue = "";
-                            // A LinkedHashMap value is read as a locale map and reduced to its
-                            // current-locale text. Any other non-String value, including a plain
-                            // HashMap, becomes "".
-                            if (params.get(pName) instanceof LinkedHashMap) {
-                                LinkedHashMap<String, String> paramLinkedHashMap = (LinkedHashMap<String, String>) params
-                                        .get(pName);
-                                LocaleString captionName = LocaleString.fromMap(paramLinkedHashMap);
-                                paramValue = captionName.getLocaleValue();
-                            } else if (params.get(pName) instanceof String) {
-                                paramValue = (String) params.get(pName);
+                        // A value that does not parse for its field leaves only that field unset.
+                        try {
+                            if (pName.equalsIgnoreCase("status")) {
+                                setStatusField(showParameter, field, entry);
+                            } else if (pName.equalsIgnoreCase("listFilterParameter")) {
+                                String paramValue = (String) params.get(pName);
+                                setListFilterParameterField(showParameter, field, paramValue);
+                            } else {
+                                String paramValue = "";
+                                // A LinkedHashMap value is read as a locale map and reduced to its
+                                // current-locale text. Any other non-String value, including a plain
+                                // HashMap, becomes "".
+                                if (params.get(pName) instanceof LinkedHashMap) {
+                                    LinkedHashMap<String, String> paramLinkedHashMap = (LinkedHashMap<String, String>) params
+                                            .get(pName);
+                                    LocaleString captionName = LocaleString.fromMap(paramLinkedHashMap);
+                                    paramValue = captionName.getLocaleValue();
+                                } else if (params.get(pName) instanceof String) {
+                                    paramValue = (String) params.get(pName);
+                                }
+                                setOtherField(showParameter, field, type, paramValue);
                             }
-                            setOtherField(showParameter, field, type, paramValue);
+                        } catch (IllegalArgumentException e) {
+                            logger.error(e);
                         }
                         break;
                     }

@@ -14,6 +14,10 @@ import kd.bd.gbs.core.bizrule.constants.BizRuleLibConstants;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.formula.ExpressionContext;
+import kd.bos.entity.formula.OutValue;
+import kd.bos.entity.function.BOSUDFunction;
+import kd.bos.entity.function.FunctionTypes;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
@@ -104,6 +108,17 @@ public class BizValidateFactoryTest {
     }
 
     @Test
+    public void functionOnSeveralBillsBindsLibraryFunctionsToEachRow() {
+        FunctionTypes.get().add(new RowAmount(null));
+        DynamicObject rule = rule(BizRuleLibConstants.ValidateType.FUNCTION, BizRuleLibConstants.Level.YELLOW_WARNING, null);
+        rule.set(BizRuleLibConstants.EXPVALUE, "amount <> 0 AND ROWAMOUNT() >= 100");
+        List<ValidationErrorInfo> messages = run(rule, saved(bill("B1", "x", 150)), saved(bill("B2", "x", 99)));
+
+        assertEquals(1, messages.size());
+        assertEquals(1, messages.get(0).getDataEntityIndex());
+    }
+
+    @Test
     public void functionWithBadExpressionFails() {
         DynamicObject rule = rule(BizRuleLibConstants.ValidateType.FUNCTION, BizRuleLibConstants.Level.WARNING, null);
         rule.set(BizRuleLibConstants.EXPVALUE, "amount >> > 1");
@@ -141,6 +156,32 @@ public class BizValidateFactoryTest {
                     addErrorMessage(dataEntity, "X is not allowed");
                 }
             }
+        }
+    }
+
+    /** A library function that reads the row's amount from the context it is bound to. */
+    private static class RowAmount extends BOSUDFunction {
+        private final ExpressionContext context;
+
+        RowAmount(ExpressionContext context) {
+            this.context = context;
+        }
+
+        @Override
+        public String getName() {
+            return "ROWAMOUNT";
+        }
+
+        @Override
+        public Object call(Object... params) {
+            OutValue<Object> value = new OutValue<>();
+            context.tryGetValue("amount", value);
+            return value.get();
+        }
+
+        @Override
+        public BOSUDFunction getInstance(ExpressionContext expContext) {
+            return new RowAmount(expContext);
         }
     }
 

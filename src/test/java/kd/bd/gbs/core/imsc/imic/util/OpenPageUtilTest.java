@@ -158,13 +158,13 @@ public class OpenPageUtilTest {
         params = params(caller, "test_pagereport", null);
         params.put("opentype", "Modal");
         report = openOnce(app, "gbs", params);
-        assertNull(report.getFormId());
+        assertEquals("test_pagereport", report.getFormId());
         assertEquals(ShowType.Modal, report.getOpenStyle().getShowType());
         assertTrue(report.isShowTitle());
     }
 
     @Test
-    public void badFieldValueStopsFieldsButFormStillOpens() {
+    public void badFieldValueIsSkippedAndFormStillOpens() {
         Map<String, Object> parameter = new HashMap<>();
         parameter.put("status", "edit");
         Map<String, Object> params = params(caller, "test_pageform", parameter);

@@ -47,7 +47,7 @@ public class GcpKeyConfigSingleton {
         try {
             String filename = "/keyConfig/GcpKeyConfig.properties";
             // Used only for the log line below.
-            String fieldpath = GcpKeyConfigSingleton.class.getResource("").getPath();
+            String fieldpath = String.valueOf(GcpKeyConfigSingleton.class.getResource(""));
             log.info("GcpKeyConfig fieldpath" + fieldpath);
             gcpKeyConfig = GcpKeyConfigSingleton.class.getResourceAsStream(filename);
 
@@ -75,7 +75,7 @@ public class GcpKeyConfigSingleton {
      * Reloads the file on every getter call while either part is still empty, so a missing or
      * incomplete file is retried each time.
      */
-    private void checkAndInit(){
+    private synchronized void checkAndInit(){
         if("".equals(this.gcpConfigPart1) ||"".equals(this.gcpDecryptKeyPart1) ){
             initGcpKeyConfig();
         }

@@ -106,14 +106,13 @@ public class BizEventCenterHelper {
             // Exceptions are grouped by business key alone. Each event that errored on that key
             // becomes one detail entry, matched by name and number. Rows arrive newest first, so
             // the first row seen for a key sets excuteTime.
-            String mapKey = businesskey;
             String createTime = safeSplitDot((String) row[5]);
             String endTime = safeSplitDot((String) row[4]);
             String status = StatusEnum.FAILED.getName();
             String name = evtNameEntity.getString("name");
             String number = evtNameEntity.getString("number");
 
-            BgTaskExceptionInfo bgTaskExceptionInfo = map.get(mapKey);
+            BgTaskExceptionInfo bgTaskExceptionInfo = map.get(businesskey);
             if (bgTaskExceptionInfo != null) {
                 List<BgTaskDetailInfo> taskDetailInfos = bgTaskExceptionInfo.getTaskDetailInfos();
                 BgTaskDetailInfo bgTaskDetailInfo = null;
@@ -162,7 +161,7 @@ public class BizEventCenterHelper {
                 List<BgTaskDetailInfo> bgTaskDetailInfos = new ArrayList<>();
                 bgTaskDetailInfos.add(bgTaskDetailInfo);
                 bgTaskExceptionInfo.setTaskDetailInfos(bgTaskDetailInfos);
-                map.put(mapKey, bgTaskExceptionInfo);
+                map.put(businesskey, bgTaskExceptionInfo);
                 bgTaskExceptionInfos.add(bgTaskExceptionInfo);
             }
         }
@@ -247,12 +246,12 @@ public class BizEventCenterHelper {
      */
     public static List<BgTaskDetailInfo> getTaskInfoByBillNumber(String billType, String billId, Set<String> ignoreTaskNumbers) {
         //先找到所有的事件
-        DynamicObjectCollection evtNameEntityColleciton = QueryServiceHelper.query("evt_event",
+        DynamicObjectCollection evtNameEntityCollection = QueryServiceHelper.query("evt_event",
                 "name,number,id",
                 new QFilter[]{new QFilter("entity", "=", billType)});
-        List<Long> processinstanceidLists = new ArrayList<>(evtNameEntityColleciton.size());
-        Map<Long, DynamicObject> pidToEvtMap = new HashMap<>(evtNameEntityColleciton.size());
-        for (DynamicObject object : evtNameEntityColleciton) {
+        List<Long> processinstanceidLists = new ArrayList<>(evtNameEntityCollection.size());
+        Map<Long, DynamicObject> pidToEvtMap = new HashMap<>(evtNameEntityCollection.size());
+        for (DynamicObject object : evtNameEntityCollection) {
             if (ignoreTaskNumbers.contains(object.getString("number"))) {
                 continue;
             }
@@ -262,7 +261,7 @@ public class BizEventCenterHelper {
         }
         List<BgTaskDetailInfo> bgTaskDetailInfos = new ArrayList<>();
         //查询事件所有的jobrecord记录
-        DynamicObjectCollection query = QueryServiceHelper.query("evt_hijob"
+        DynamicObjectCollection jobRecords = QueryServiceHelper.query("evt_hijob"
                 , "exceptionmessage,createdate,repeat,processinstanceid,state,endtime,businesskey"
                 , new QFilter[]{
                         new QFilter("processinstanceid", "in", processinstanceidLists)
@@ -271,7 +270,7 @@ public class BizEventCenterHelper {
         // creation time below, so a later row can still carry a newer value, and the end-time
         // comparison is needed.
         Map<String, BgTaskDetailInfo> map = new HashMap<>();
-        for (DynamicObject object : query) {
+        for (DynamicObject object : jobRecords) {
             Long processinstanceid = object.getLong("processinstanceid");
             DynamicObject evtNameEntity = pidToEvtMap.get(processinstanceid);
             if (evtNameEntity == null) {

@@ -343,16 +343,16 @@ public class KdtxServiceHelper {
 		long startTime = System.currentTimeMillis();
 		List<BgTaskDetailInfo> bgTaskDetailInfos = new ArrayList<>();
 		String businessId = billType + "#" + billId;
-		Set<String> query = getXidListByBusinessId(businessId);
-		if (query.isEmpty()) {
+		Set<String> xids = getXidListByBusinessId(businessId);
+		if (xids.isEmpty()) {
 			log.info("getTaskInfoByBillNumber cost {}ms, billType={}, billId={}, xidList empty",
 				System.currentTimeMillis() - startTime, billType, billId);
 			return bgTaskDetailInfos;
 		}
 		// MAX_LOGS_PER_BILL caps the logs across all xids of the bill, keeping the newest.
-		Map<String, List<TxLogInfo>> xidLogs = listTxLog(query, MAX_LOGS_PER_BILL);
+		Map<String, List<TxLogInfo>> xidLogs = listTxLog(xids, MAX_LOGS_PER_BILL);
 
-		Map<String, String> taskNumberByXidList = getTaskNumberByXidList(query);
+		Map<String, String> taskNumberByXidList = getTaskNumberByXidList(xids);
 		Map<String, BgTaskDetailInfo> map = new HashMap<>(8);
 		for (Map.Entry<String, List<TxLogInfo>> items : xidLogs.entrySet()) {
 
@@ -614,13 +614,12 @@ public class KdtxServiceHelper {
 		if (StringUtils.isEmpty(businessId) || StringUtils.isEmpty(taskNumber)) {
 			return null;
 		}
-		List<String> xidlist = new ArrayList<>();
 		// Matches only transaction scene codes, not branch scene codes.
 		String sql = "select fxid as xid from t_cbs_dtx_transaction tcdt join t_cbs_dtx_tx_scenes tcdts "
 			+ "on tcdt.fscenes_tx_id = tcdts.fid where fcode = ? and fxid in "
 			+ "(select fxid from t_cbs_dtx_business where  fbusiness_id = ?)";
 		long sqlStart = System.currentTimeMillis();
-		xidlist = DB.query(DBRoute.of(SYS_ROUTE), sql, new Object[] {taskNumber, businessId}, rs -> {
+		List<String> xidlist = DB.query(DBRoute.of(SYS_ROUTE), sql, new Object[] {taskNumber, businessId}, rs -> {
 			List<String> xidList = new ArrayList<>(10);
 			while (rs.next()) {
 				xidList.add(rs.getString("xid"));

@@ -190,14 +190,14 @@ public abstract class AbstractBizRuleBaseValidator extends AbstractValidator {
      * @Description 增加提示信息
      * @return
      * @param dataEntity
-     * @param titel
+     * @param title
      * @param content
      * @param errorLevel
      * @param seqFormat
      */
     @Override
-    protected void addMessage(ExtendedDataEntity dataEntity, String titel, String content, ErrorLevel errorLevel, String seqFormat) {
-        super.addMessage(dataEntity, titel, content, getBizLevel(errorLevel), seqFormat);
+    protected void addMessage(ExtendedDataEntity dataEntity, String title, String content, ErrorLevel errorLevel, String seqFormat) {
+        super.addMessage(dataEntity, title, content, getBizLevel(errorLevel), seqFormat);
     }
 
     @Override

@@ -199,7 +199,7 @@ public class FunctionValidator extends AbstractBizRuleBaseValidator {
                     expContext.setActiveRow(row);
                     // 把数据库对应的列和列属性设置上下文,
                     expContext.setFldProperties(fieldPropMap);
-                    exeResult = executeFucnctionExpr(expContext);
+                    exeResult = executeFunctionExpr(expContext);
                     if (exeResult instanceof Boolean && !(Boolean) exeResult) {
                         failIds.add(id);
                     }
@@ -211,7 +211,7 @@ public class FunctionValidator extends AbstractBizRuleBaseValidator {
                 }
             }
         }else{
-            exeResult = executeFucnctionExpr(expContext);
+            exeResult = executeFunctionExpr(expContext);
             if (exeResult instanceof Boolean && !(Boolean) exeResult) {
                addErrorMsg(true, null);
             }
@@ -243,10 +243,10 @@ public class FunctionValidator extends AbstractBizRuleBaseValidator {
      * @param expContext 表达式上下文
      * @return 表达式计算结果
      */
-    private Object executeFucnctionExpr(CRExpressionContext expContext){
-        BOSUDFunction[] unFunctionArr = new BOSUDFunction[udFunctionList.size()];
-        for (int i = 0; i < unFunctionArr.length; i++) {
-            unFunctionArr[i] = udFunctionList.get(i).getInstance(expContext);
+    private Object executeFunctionExpr(CRExpressionContext expContext){
+        BOSUDFunction[] udFunctionArr = new BOSUDFunction[udFunctionList.size()];
+        for (int i = 0; i < udFunctionArr.length; i++) {
+            udFunctionArr[i] = udFunctionList.get(i).getInstance(expContext);
         }
         // 把数据库中的一行数据的 函数运行的变量值，设置到 valueMap 中
         Map<String, Object> valueMap = new HashMap<>(16);
@@ -264,8 +264,7 @@ public class FunctionValidator extends AbstractBizRuleBaseValidator {
         try {
             // Any evaluation exception is logged and rethrown as a KDBizException with
             // expressionParseFailed.
-            Object exeResult = FormulaEngine.execExcelFormula(expr, valueMap, unFunctionArr);
-            return exeResult;
+            return FormulaEngine.execExcelFormula(expr, valueMap, udFunctionArr);
         }catch (Exception e){
             logger.info("FunctionValidator-execExcelFormula:" + e.getMessage());
             throw new KDBizException(e, BosErrorCode.expressionParseFailed,

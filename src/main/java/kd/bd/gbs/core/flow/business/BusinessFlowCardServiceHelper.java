@@ -320,13 +320,13 @@ public class BusinessFlowCardServiceHelper {
         Map<String, Boolean> appPermissionMap = new HashMap<>(BizCommonConstants.INITCAPACITY_HASHMAP);
         Map<String, AppInfo> appInfoMap = new HashMap<>(BizCommonConstants.INITCAPACITY_HASHMAP);
         for (Object data : nodeDatas) {
-            JSONObject next = (JSONObject) data;
-            JSONObject jsonProp = next.getJSONObject("properties");
+            JSONObject nodeJson = (JSONObject) data;
+            JSONObject jsonProp = nodeJson.getJSONObject("properties");
             String nodeType = jsonProp.getString("type");
             if (nodeType.equals("node-judge")) {
                 continue;
             }
-            String nodeId = next.getString("id");
+            String nodeId = nodeJson.getString("id");
             if (!StringUtils.isEmpty(nameMapping.get(nodeId))) {
                 jsonProp.put(BizCommonConstants.NAME, nameMapping.get(nodeId));
             }
@@ -438,14 +438,14 @@ public class BusinessFlowCardServiceHelper {
      * unchanged. Otherwise the cached file is copied to attachment storage, named after the cached
      * filename rather than the node id passed in, and its download URL is returned. A failed upload throws KDBizException.
      */
-    private static String fileUpload(String fileName, String fieldPath) {
+    private static String fileUpload(String fileName, String filePath) {
         InputStream downloadInputStream = null;
         String path;
         TempFileCacheDownloadable downLoad = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
         try {
-            String query = new URL(fieldPath).getQuery();
+            String query = new URL(filePath).getQuery();
             if (query == null) {
-                return fieldPath;
+                return filePath;
             }
             String[] queryParams = query.split("&");
             Map<String, String> downloadFileParams = new HashMap<>(queryParams.length);
@@ -454,16 +454,16 @@ public class BusinessFlowCardServiceHelper {
                 downloadFileParams.put(p[0], p[1]);
             }
             if (downloadFileParams.get("configKey") == null) {
-                return fieldPath;
+                return filePath;
             }
             TempFileCacheDownloadable.Content content = downLoad
                     .get(downloadFileParams.get("configKey"), downloadFileParams.get("id"));
             fileName = content.getFilename();
             downloadInputStream = content.getInputStream();
 
-        } catch (MalformedURLException e1) {
+        } catch (MalformedURLException e) {
             // Not a cache URL, so it carries no configKey.
-            return fieldPath;
+            return filePath;
         }
         path = getRandomFilePath(fileName, "gbs_flowscheme", "gbs");
         FileItem fileItem = new FileItem(fileName, path, downloadInputStream);
@@ -472,14 +472,14 @@ public class BusinessFlowCardServiceHelper {
             path = fileService.upload(fileItem);
             path = UrlService.getAttachmentDownloadUrl(path);
             return path;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("上传失败", "BusinessFlowCardServiceHelper_1", BizCommonConstants.BD_GBS_CORE));
         } finally {
             if (downloadInputStream != null) {
                 try {
                     downloadInputStream.close();
-                } catch (IOException e3) {
-                    log.error(e3);
+                } catch (IOException e) {
+                    log.error(e);
                 }
             }
         }

@@ -125,7 +125,7 @@ public class IndicatorUtils {
      * @throws Exception 密钥不存在/密钥无效/密钥空等
      */
     public static String decrypt(String data) throws Exception {
-        byte[] encryptedBytes = java.util.Base64.getDecoder().decode(data);
+        byte[] encryptedBytes = Base64.getDecoder().decode(data);
         if (encryptedBytes == null || encryptedBytes.length < 16) {
             throw new RuntimeException("Ciphertext is empty or invalid");
         }
@@ -149,8 +149,7 @@ public class IndicatorUtils {
      */
     private static Key toKey() throws Exception {
         String fullKey = getSKey();
-        Key key = new SecretKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(fullKey), KEY_ALGORITHM);
-        return key;
+        return new SecretKeySpec(org.apache.commons.codec.binary.Base64.decodeBase64(fullKey), KEY_ALGORITHM);
     }
 
     /**
@@ -214,11 +213,11 @@ public class IndicatorUtils {
      * @throws Exception
      */
     public static String decryptSecret(String key, String ciphertext) throws Exception {
-        byte[] encryptedBytes = java.util.Base64.getDecoder().decode(ciphertext);
+        byte[] encryptedBytes = Base64.getDecoder().decode(ciphertext);
         byte[] iv = Arrays.copyOfRange(encryptedBytes, 0, 16);
         byte[] content = Arrays.copyOfRange(encryptedBytes, 16, encryptedBytes.length);
         byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
-        SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
+        SecretKeySpec secretKey = new SecretKeySpec(keyBytes, KEY_ALGORITHM);
         Cipher cipher = Cipher.getInstance(GCM_CIPHER_ALGORITHM);
         GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(TAG_LENGTH_BIT, iv);
         cipher.init(Cipher.DECRYPT_MODE, secretKey, gcmParameterSpec);

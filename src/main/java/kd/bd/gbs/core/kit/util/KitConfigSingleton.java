@@ -35,10 +35,10 @@ public class KitConfigSingleton {
         Properties prop = new Properties();
         InputStream in = null;
         try {
-            String fielname = "/Huaweikit/KitConfig.properties";
+            String filename = "/Huaweikit/KitConfig.properties";
             String fieldpath = String.valueOf(KitConfigSingleton.class.getResource(""));
             log.info("Kit fieldpath" + fieldpath);
-            in = KitConfigSingleton.class.getResourceAsStream(fielname);
+            in = KitConfigSingleton.class.getResourceAsStream(filename);
             prop.load(in);
             xhsecret = prop.getProperty("xhsecret");
             kitsecret = prop.getProperty("kitsecret");

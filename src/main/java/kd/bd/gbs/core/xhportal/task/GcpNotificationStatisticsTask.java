@@ -40,7 +40,7 @@ public class GcpNotificationStatisticsTask extends AbstractTask {
      */
     static class NotificationStatistics {
         String cntStr = "";
-        String viewdCntStr = "";
+        String viewedCntStr = "";
         String closedCntStr = "";
         String confirmedCntStr = "";
         String detailsviewedCntStr = "";
@@ -58,11 +58,11 @@ public class GcpNotificationStatisticsTask extends AbstractTask {
         QFilter qFilter = new QFilter("msgtype", "=", "operation").and("msgend", ">", date);
         // The trailing arguments sort by msgend and keep at most two rows, so at most two message
         // ids are aggregated.
-        DynamicObjectCollection dys = QueryServiceHelper.query("xh_gbs_upnotification", "id", qFilter.toArray(), "msgend", 2);
-        if (CollectionUtils.isEmpty(dys)) {
+        DynamicObjectCollection messages = QueryServiceHelper.query("xh_gbs_upnotification", "id", qFilter.toArray(), "msgend", 2);
+        if (CollectionUtils.isEmpty(messages)) {
             return;
         }
-        List<Long> msgIds = dys.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
+        List<Long> msgIds = messages.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(msgIds)) {
             return;
         }
@@ -85,7 +85,7 @@ public class GcpNotificationStatisticsTask extends AbstractTask {
         // Each payload has the form "msgId|n;" repeated, with a trailing semicolon, e.g.
         // "101|3;102|0;". A message with no user records is left out rather than listed with 0.
         reporter.record(new FeatureOperationData("FB-20260518-0044", stats.cntStr));
-        reporter.record(new FeatureOperationData("FB-20260518-0043", stats.viewdCntStr));
+        reporter.record(new FeatureOperationData("FB-20260518-0043", stats.viewedCntStr));
         reporter.record(new FeatureOperationData("FB-20260518-0042", stats.closedCntStr));
         reporter.record(new FeatureOperationData("FB-20260518-0039", stats.confirmedCntStr));
         reporter.record(new FeatureOperationData("FB-20260518-0038", stats.detailsviewedCntStr));
@@ -120,7 +120,7 @@ public class GcpNotificationStatisticsTask extends AbstractTask {
             if (record.getBoolean("detailsviewed")) counts[4]++;
         }
         StringBuilder cntStr = new StringBuilder();
-        StringBuilder viewdCntStr = new StringBuilder();
+        StringBuilder viewedCntStr = new StringBuilder();
         StringBuilder closedCntStr = new StringBuilder();
         StringBuilder confirmedCntStr = new StringBuilder();
         StringBuilder detailsviewedCntStr = new StringBuilder();
@@ -130,13 +130,13 @@ public class GcpNotificationStatisticsTask extends AbstractTask {
             Long msgId = entry.getKey();
             long[] counts = entry.getValue();
             cntStr.append(msgId).append("|").append(counts[0]).append(";");
-            viewdCntStr.append(msgId).append("|").append(counts[1]).append(";");
+            viewedCntStr.append(msgId).append("|").append(counts[1]).append(";");
             closedCntStr.append(msgId).append("|").append(counts[2]).append(";");
             confirmedCntStr.append(msgId).append("|").append(counts[3]).append(";");
             detailsviewedCntStr.append(msgId).append("|").append(counts[4]).append(";");
         }
         stats.cntStr = cntStr.toString();
-        stats.viewdCntStr = viewdCntStr.toString();
+        stats.viewedCntStr = viewedCntStr.toString();
         stats.closedCntStr = closedCntStr.toString();
         stats.confirmedCntStr = confirmedCntStr.toString();
         stats.detailsviewedCntStr = detailsviewedCntStr.toString();

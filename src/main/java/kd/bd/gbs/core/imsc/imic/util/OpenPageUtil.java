@@ -363,8 +363,7 @@ public class OpenPageUtil {
 
         }
 
-        Class<?> clazzs = clazz.getSuperclass();
-        exeClass(showParameter, params, clazzs);
+        exeClass(showParameter, params, clazz.getSuperclass());
 
     }
 

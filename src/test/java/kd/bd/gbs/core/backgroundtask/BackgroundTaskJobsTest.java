@@ -48,7 +48,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Jobs J1..J8: tasks come from the distributed-transaction tables (route "sys": scenes TCC1 = 100,
+ * Background-task jobs: tasks come from the distributed-transaction tables (route "sys": scenes TCC1 = 100,
  * TCC2 = 200) and the event center (events EVT1 = 501, EVT2 = 502 of bill type test_bgbill).
  */
 public class BackgroundTaskJobsTest {
